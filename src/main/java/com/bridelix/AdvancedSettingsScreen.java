@@ -22,7 +22,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 /**
- * Central hub for advanced actions: Add new profile, Last save, Reset, Manage, Resource Pack Manager, Backup.
+ * Central hub for advanced actions: Add new profile, Last save, Reset, Manage, Resource Pack Manager, Backup,
+ * Auto-load profile.
  */
 public final class AdvancedSettingsScreen extends Screen
 {
@@ -121,6 +122,15 @@ public final class AdvancedSettingsScreen extends Screen
             if (this.minecraft != null)
             {
                 this.minecraft.setScreen(new BackupRestoreScreen(this, this.configManager, this.settings));
+            }
+        }));
+        y += SPACING;
+
+        this.addRenderableWidget(new ModIconButton(buttonX, y, BUTTON_WIDTH, BUTTON_HEIGHT, ModIconRenderer.Icon.MANAGE, Component.translatable("text.bridelix.auto_load_profile.title"), btn ->
+        {
+            if (this.minecraft != null)
+            {
+                this.minecraft.setScreen(new AutoLoadProfileSelectScreen(this, this.settings, this.profileManager));
             }
         }));
         y += SPACING;

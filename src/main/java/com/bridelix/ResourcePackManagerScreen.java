@@ -89,8 +89,10 @@ public final class ResourcePackManagerScreen extends Screen {
                     boolean newValue = !selection.shouldLoad(packName, mcVersion);
                     Set<String> versions = selection.getVersions(packName);
                     // getVersions hands back the stored set itself, so a copy is edited and
-                    // written back through setVersions, which also saves.
-                    Set<String> vSet = versions != null ? new HashSet<>(versions) : new HashSet<>();
+                    // written back through setVersions, which also saves. A pack with no entry
+                    // loads for every version, so its copy starts from all supported versions.
+                    Set<String> vSet = versions != null ? new HashSet<>(versions)
+                            : new HashSet<>(PackFormatRegistry.supportedVersions().keySet());
                     if (newValue) {
                         vSet.add(mcVersion);
                     } else {

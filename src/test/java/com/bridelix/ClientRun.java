@@ -1,0 +1,51 @@
+package com.bridelix;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import standin.Launcher;
+
+/**
+ * Starts the stand-in client as the README does, in this JVM: user.home points at the test's home,
+ * the lines are the typed input, and what the client prints (screens, chat, log) comes back.
+ */
+final class ClientRun {
+    private ClientRun() {
+    }
+
+    static String run(Path home, Path gameDir, String... lines) throws Exception {
+        String previousHome = System.getProperty("user.home");
+        PrintStream previousOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setProperty("user.home", home.toString());
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            byte[] input = (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
+            Launcher.run(new String[] {"--gameDir", gameDir.toString()}, new ByteArrayInputStream(input));
+        } finally {
+            System.setOut(previousOut);
+            System.setProperty("user.home", previousHome);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    static Path storage(Path home) {
+        return home.resolve(".minecraft/keep_my_options_global");
+    }
+
+    /** Writes mod_settings.json with the given JSON members; the others keep their defaults. */
+    static void settings(Path home, String members) throws IOException {
+        Files.createDirectories(storage(home));
+        Files.writeString(storage(home).resolve(ModSettings.FILE_NAME), "{" + members + "}");
+    }
+
+    static void write(Path file, String content) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
+    }
+}
