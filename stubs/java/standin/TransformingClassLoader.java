@@ -1,8 +1,5 @@
 package standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**

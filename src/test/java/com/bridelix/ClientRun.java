@@ -8,21 +8,40 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.io.TempDir;
+
 import standin.Launcher;
 
 /**
- * Starts the stand-in client as the README does, in this JVM: user.home points at the test's home,
- * the lines are the typed input, and what the client prints (screens, chat, log) comes back.
+ * Base of the job tests: starts the stand-in client as the README does, in this JVM, with user.home
+ * at the test's home and its game directory; the lines are the typed input, and what the client
+ * prints (screens, chat, log) comes back.
  */
-final class ClientRun {
-    private ClientRun() {
+abstract class ClientRun {
+    @TempDir
+    Path dir;
+
+    Path home() {
+        return dir.resolve("home");
     }
 
-    static String run(Path home, Path gameDir, String... lines) throws Exception {
+    Path game() {
+        return dir.resolve("game");
+    }
+
+    Path global() {
+        return home().resolve(".minecraft/keep_my_options_global");
+    }
+
+    String run(String... lines) throws Exception {
+        return runIn(game(), lines);
+    }
+
+    String runIn(Path gameDir, String... lines) throws Exception {
         String previousHome = System.getProperty("user.home");
         PrintStream previousOut = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setProperty("user.home", home.toString());
+        System.setProperty("user.home", home().toString());
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
         try {
             byte[] input = (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
@@ -34,14 +53,9 @@ final class ClientRun {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    static Path storage(Path home) {
-        return home.resolve(".minecraft/keep_my_options_global");
-    }
-
     /** Writes mod_settings.json with the given JSON members; the others keep their defaults. */
-    static void settings(Path home, String members) throws IOException {
-        Files.createDirectories(storage(home));
-        Files.writeString(storage(home).resolve(ModSettings.FILE_NAME), "{" + members + "}");
+    void settings(String members) throws IOException {
+        write(global().resolve(ModSettings.FILE_NAME), "{" + members + "}");
     }
 
     static void write(Path file, String content) throws IOException {

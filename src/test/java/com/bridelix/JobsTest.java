@@ -1,9 +1,5 @@
 package com.bridelix;
 
-import static com.bridelix.ClientRun.run;
-import static com.bridelix.ClientRun.settings;
-import static com.bridelix.ClientRun.storage;
-import static com.bridelix.ClientRun.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,25 +9,9 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 6 to 17 and 21 to 23 of shared/jobs.md, each through the stand-in client as a player runs it. */
-class JobsTest {
-    @TempDir
-    Path dir;
-
-    private Path home() {
-        return dir.resolve("home");
-    }
-
-    private Path game() {
-        return dir.resolve("game");
-    }
-
-    private Path global() {
-        return storage(home());
-    }
-
+class JobsTest extends ClientRun {
     private String settingsFile() throws Exception {
         return Files.readString(global().resolve(ModSettings.FILE_NAME)).replaceAll("\\s", "");
     }
@@ -52,8 +32,8 @@ class JobsTest {
         write(game().resolve("resourcepacks/Active/pack.mcmeta"), "{}");
         write(game().resolve("resourcepacks/Inactive/pack.mcmeta"), "{}");
         write(global().resolve("vanilla/options.txt"), "renderDistance:2\n");
-        settings(home(), "\"graphics\":false,\"resourcePacks\":true");
-        run(home(), game(), "key K", "click Save settings", "wait 0.3", "/kmo save", "wait 0.3");
+        settings("\"graphics\":false,\"resourcePacks\":true");
+        run("key K", "click Save settings", "wait 0.3", "/kmo save", "wait 0.3");
         assertEquals("soundCategory_master:0.5\nlang:en_us\nresourcePacks:[\"vanilla\",\"file/Active\"]\n\n",
             Files.readString(global().resolve("vanilla/options.txt")));
         assertTrue(Files.isRegularFile(global().resolve("mods_config/mod.toml")));
@@ -71,13 +51,13 @@ class JobsTest {
         write(global().resolve("vanilla/options.txt"), "renderDistance:16\nlang:de_de\nresourcePacks:[\"file/Pack\"]\n");
         write(global().resolve("mods_config/mod.toml"), "b=2\n");
         write(global().resolve("resource_packs/Pack/pack.mcmeta"), "{\"pack\":{\"pack_format\":34}}");
-        settings(home(), "\"resourcePacks\":true");
+        settings("\"resourcePacks\":true");
         write(game().resolve("options.txt"), "renderDistance:4\nlang:en_us\nlocal:1\n");
         write(game().resolve("config/other.toml"), "c=3\n");
-        String out = run(home(), game(), "key K", "click Load settings", "wait 0.3");
+        String out = run("key K", "click Load settings", "wait 0.3");
         assertTrue(out.contains("Press again to confirm"), out);
         assertTrue(Files.readString(game().resolve("options.txt")).contains("renderDistance:4"));
-        out = run(home(), game(), "key K", "click Load settings", "click Load settings", "wait 0.3");
+        out = run("key K", "click Load settings", "click Load settings", "wait 0.3");
         assertEquals("renderDistance:16\nlang:de_de\nlocal:1\nresourcePacks:[\"file/Pack\"]",
             Files.readString(game().resolve("options.txt")).replace("\n\n", "\n").trim());
         assertTrue(Files.isRegularFile(game().resolve("config/mod.toml")));
@@ -86,35 +66,35 @@ class JobsTest {
         assertTrue(out.contains("Reloading resources: language de_de, resource packs [file/Pack]"), out);
         assertTrue(out.contains("[chat] Settings loaded from the global storage"), out);
         write(game().resolve("options.txt"), "renderDistance:4\n");
-        run(home(), game(), "/kmo load", "wait 0.3");
+        run("/kmo load", "wait 0.3");
         assertTrue(Files.readString(game().resolve("options.txt")).startsWith("renderDistance:16\n"));
     }
 
     @Test
     void job8TheStarShowsTheNoticeFirstAndThenToggles() throws Exception {
-        String out = run(home(), game(), "key K", "click ★", "click Enable auto-load", "wait 0.2");
+        String out = run("key K", "click ★", "click Enable auto-load", "wait 0.2");
         assertTrue(out.contains("== screen AutoLoadInfoPopup: Auto-load"), out);
         assertTrue(settingsFile().contains("\"autoLoad\":true,"));
         assertTrue(settingsFile().contains("\"autoLoadInfoShown\":true"));
-        out = run(home(), game(), "key K", "click ★", "wait 0.2");
+        out = run("key K", "click ★", "wait 0.2");
         assertTrue(out.contains("[chat] Auto-load disabled"), out);
         assertTrue(settingsFile().contains("\"autoLoad\":false,"));
     }
 
     @Test
     void job9AdvancedModeShowsTheAdvancedRowAndProfileNames() throws Exception {
-        String out = run(home(), game(), "/kmo advanced on", "/kmo", "wait 0.2");
+        String out = run("/kmo advanced on", "/kmo", "wait 0.2");
         assertTrue(out.contains("[chat] Advanced mode: ON"), out);
         assertTrue(out.contains("[1] Save settings (Default)"), out);
         assertTrue(out.contains("[5] Advanced settings"), out);
-        out = run(home(), game(), "/kmo", "click Advanced: ON", "wait 0.2");
+        out = run("/kmo", "click Advanced: ON", "wait 0.2");
         assertTrue(out.contains("[4] Advanced: OFF") && !out.substring(out.lastIndexOf("Advanced: OFF")).contains("Advanced settings"), out);
-        assertTrue(run(home(), game(), "/kmo advanced off").contains("[chat] Advanced mode: OFF"));
+        assertTrue(run("/kmo advanced off").contains("[chat] Advanced mode: OFF"));
     }
 
     @Test
     void job10EveryToggleAndTheSliderPersistOnSaveButNotOnCancel() throws Exception {
-        run(home(), game(), "key K", "click Options / Config settings",
+        run("key K", "click Options / Config settings",
             "click Auto-load at startup: No", "click Resource packs: No", "click Activate loaded resource packs: Yes",
             "click Confirm before loading: Yes", "click Advanced: No", "click Data sections",
             "click Graphics: Yes", "click Music & sounds: Yes", "click Key binds: Yes", "click Language: Yes",
@@ -128,7 +108,7 @@ class JobsTest {
             + "\"autoLoadOnNewInstance\":true,\"autoLoadProfileName\":\"\",\"autoActivateResourcePacks\":false,"
             + "\"autoLoadInfoShown\":true,\"debugMode\":true,\"notificationsEnabled\":false,\"backupEnabled\":false,"
             + "\"maxBackups\":2}", settingsFile());
-        run(home(), game(), "/kmo config", "click Data sections", "click Graphics: No", "click Cancel",
+        run("/kmo config", "click Data sections", "click Graphics: No", "click Cancel",
             "/kmo config", "click Advanced", "click +", "click 12", "click Save & Quit", "wait 0.2");
         // Cancel keeps graphics off; the slider's Reset puts back its default of 5.
         assertTrue(settingsFile().contains("\"graphics\":false") && settingsFile().contains("\"maxBackups\":5"));
@@ -137,7 +117,7 @@ class JobsTest {
     @Test
     void job11AddProfileSavesTheFolderAndIconAndIgnoresABlankName() throws Exception {
         write(game().resolve("options.txt"), "lang:en_us\n");
-        String out = run(home(), game(), "/kmo advanced on", "/kmo", "click Advanced settings", "click Add new profile",
+        String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Add new profile",
             "type", "click Create", "click 9", "type Speedrun", "click Create", "wait 0.3");
         assertTrue(out.contains("[chat] Profile Speedrun saved"), out);
         assertEquals(1, count(global().resolve("profiles")));
@@ -148,9 +128,9 @@ class JobsTest {
     @Test
     void job12ProfileCommandsSaveLoadAndRejectBadNames() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run(home(), game(), "/kmo profile save Alpha", "wait 0.3");
+        run("/kmo profile save Alpha", "wait 0.3");
         write(game().resolve("options.txt"), "renderDistance:30\n");
-        String out = run(home(), game(), "/kmo profile load Alpha", "wait 0.3", "/kmo profile load Nope", "wait 0.3",
+        String out = run("/kmo profile load Alpha", "wait 0.3", "/kmo profile load Nope", "wait 0.3",
             "/kmo profile save bad/name", "wait 0.3", "/kmo profile load", "wait 0.1");
         assertEquals("renderDistance:8\n", Files.readString(game().resolve("options.txt")));
         assertTrue(out.contains("[chat] Profile Alpha loaded"), out);
@@ -162,11 +142,11 @@ class JobsTest {
     @Test
     void job13LastSaveLoadsTheMostRecentlySavedProfile() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run(home(), game(), "/kmo profile save Older", "wait 0.3");
+        run("/kmo profile save Older", "wait 0.3");
         write(game().resolve("options.txt"), "renderDistance:9\n");
-        run(home(), game(), "/kmo profile save Newer", "wait 0.3");
+        run("/kmo profile save Newer", "wait 0.3");
         write(game().resolve("options.txt"), "renderDistance:2\n");
-        String out = run(home(), game(), "/kmo advanced on", "/kmo", "click Advanced settings", "click Last save", "wait 0.3");
+        String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Last save", "wait 0.3");
         assertTrue(out.contains("[chat] Profile Newer loaded"), out);
         assertEquals("renderDistance:9\n", Files.readString(game().resolve("options.txt")));
     }
@@ -174,10 +154,10 @@ class JobsTest {
     @Test
     void job14ManageProfilesLoadsSetsDefaultFavouritesDeletesAndSorts() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run(home(), game(), "/kmo profile save Beta", "wait 0.3", "/kmo profile save Alpha", "wait 0.3",
+        run("/kmo profile save Beta", "wait 0.3", "/kmo profile save Alpha", "wait 0.3",
             "/kmo profile save Gamma", "wait 0.3");
         write(game().resolve("options.txt"), "renderDistance:2\n");
-        String out = run(home(), game(), "/kmo advanced on", "/kmo", "click Advanced settings", "click Manage profiles",
+        String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Manage profiles",
             "click 3", "wait 0.3", "click 9", "click 10", "click 16", "click 16", "wait 0.3",
             "click Sort: A-Z", "click Sort: created", "click Sort: updated");
         assertTrue(out.contains("[chat] Profile Alpha loaded"), out);
@@ -194,8 +174,8 @@ class JobsTest {
     @Test
     void job15CompleteResetNeedsTwoClicksAndRemovesEverything() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run(home(), game(), "/kmo profile save Alpha", "wait 0.3");
-        String out = run(home(), game(), "/kmo advanced on", "/kmo", "click Advanced settings", "click Complete reset",
+        run("/kmo profile save Alpha", "wait 0.3");
+        String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Complete reset",
             "click Click again to reset", "wait 0.3");
         assertTrue(out.contains("[chat] Keep My Options was reset"), out);
         assertEquals(0, count(global().resolve("profiles")));
@@ -207,13 +187,13 @@ class JobsTest {
     void job16APackTurnedOffForThisVersionIsNotImportedUntilTurnedOnAgain() throws Exception {
         write(global().resolve("vanilla/options.txt"), "resourcePacks:[\"file/Pack\"]\n");
         write(global().resolve("resource_packs/Pack/pack.mcmeta"), "{\"pack\":{\"pack_format\":34}}");
-        settings(home(), "\"resourcePacks\":true,\"advanced\":true");
-        String out = run(home(), game(), "key K", "click Advanced settings", "click Resource pack manager",
+        settings("\"resourcePacks\":true,\"advanced\":true");
+        String out = run("key K", "click Advanced settings", "click Resource pack manager",
             "click Load for 1.21.1: ON", "/kmo load", "wait 0.3");
         assertTrue(out.contains("[1] Load for 1.21.1: OFF"), out);
         assertTrue(out.contains("[chat] Resource packs skipped (not selected or incompatible): Pack"), out);
         assertFalse(Files.exists(game().resolve("resourcepacks/Pack")));
-        run(home(), game(), "key K", "click Advanced settings", "click Resource pack manager",
+        run("key K", "click Advanced settings", "click Resource pack manager",
             "click Load for 1.21.1: OFF", "/kmo load", "wait 0.3");
         assertTrue(Files.isRegularFile(game().resolve("resourcepacks/Pack/pack.mcmeta")));
     }
@@ -222,13 +202,13 @@ class JobsTest {
     void job17BackupsArePrunedAndOneIsRestoredAfterTwoClicks() throws Exception {
         write(global().resolve("vanilla/options.txt"), "renderDistance:16\n");
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        settings(home(), "\"maxBackups\":2,\"advanced\":true");
-        run(home(), game(), "/kmo save", "wait 0.3", "/kmo save", "wait 0.3", "/kmo save", "wait 0.3");
+        settings("\"maxBackups\":2,\"advanced\":true");
+        run("/kmo save", "wait 0.3", "/kmo save", "wait 0.3", "/kmo save", "wait 0.3");
         assertEquals(2, count(global().resolve("backups")));
         write(global().resolve("vanilla/options.txt"), "renderDistance:16\n");
-        run(home(), game(), "/kmo load", "wait 0.3");
+        run("/kmo load", "wait 0.3");
         assertEquals("renderDistance:16\n", Files.readString(game().resolve("options.txt")));
-        String out = run(home(), game(), "key K", "click Advanced settings", "click Backups", "click 1", "click 1", "wait 0.3");
+        String out = run("key K", "click Advanced settings", "click Backups", "click 1", "click 1", "wait 0.3");
         assertTrue(out.contains("[1] Restore default from"), out);
         assertTrue(out.contains("text \"Backup restored\""), out);
         assertEquals("renderDistance:8\n", Files.readString(game().resolve("options.txt")));
@@ -241,8 +221,8 @@ class JobsTest {
             "resourcePacks:[\"vanilla\",\"file/Good\",\"file/Old\",\"file/Gone.zip\"]\n");
         write(global().resolve("resource_packs/Good/pack.mcmeta"), "{\"pack\":{\"pack_format\":34}}");
         write(global().resolve("resource_packs/Old/pack.mcmeta"), "{\"pack\":{\"pack_format\":15}}");
-        settings(home(), "\"resourcePacks\":true");
-        String out = run(home(), game(), "/kmo load", "wait 0.3");
+        settings("\"resourcePacks\":true");
+        String out = run("/kmo load", "wait 0.3");
         assertTrue(out.contains("[chat] Resource packs skipped (not selected or incompatible): Old"), out);
         assertTrue(out.contains("[chat] Missing resource packs left out: Old, Gone.zip"), out);
         assertTrue(Files.isDirectory(game().resolve("resourcepacks/Good")));
@@ -253,7 +233,7 @@ class JobsTest {
     @Test
     void job22ProfilesUnderAVersionFolderAreMigratedUp() throws Exception {
         write(global().resolve("profiles/1.21.1/Legacy/options.txt"), "renderDistance:3\n");
-        String out = run(home(), game(), "/kmo profile load Legacy", "wait 0.3");
+        String out = run("/kmo profile load Legacy", "wait 0.3");
         assertTrue(out.contains("Migrated profile: Legacy from 1.21.1"), out);
         assertEquals("renderDistance:3\n", Files.readString(game().resolve("options.txt")));
         assertTrue(Files.isRegularFile(global().resolve("profiles/1.21.1/Legacy/options.txt")));
@@ -262,8 +242,8 @@ class JobsTest {
     @Test
     void job23DiagnosticLinesAppearOnlyInDebugMode() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:3\n");
-        assertFalse(run(home(), game(), "/kmo save", "wait 0.3").contains("[diagnostic]"));
-        settings(home(), "\"debugMode\":true");
-        assertTrue(run(home(), game(), "/kmo save", "wait 0.3").contains("[diagnostic] save-default completed in"));
+        assertFalse(run("/kmo save", "wait 0.3").contains("[diagnostic]"));
+        settings("\"debugMode\":true");
+        assertTrue(run("/kmo save", "wait 0.3").contains("[diagnostic] save-default completed in"));
     }
 }

@@ -1,9 +1,5 @@
 package com.bridelix;
 
-import static com.bridelix.ClientRun.run;
-import static com.bridelix.ClientRun.settings;
-import static com.bridelix.ClientRun.storage;
-import static com.bridelix.ClientRun.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,28 +8,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The start: jobs 1 to 5, 19 and 20 of shared/jobs.md, each through the stand-in client. */
-class StartTest {
-    @TempDir
-    Path dir;
-
-    private Path home() {
-        return dir.resolve("home");
-    }
-
-    private Path game() {
-        return dir.resolve("game");
-    }
-
+class StartTest extends ClientRun {
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Test
     void job1LoadsTheModWithItsMixinsKeyAndCommands() throws Exception {
-        String out = run(home(), game(), "click Options...", "key K", "esc", "/keepmyoption", "esc", "/kmo");
+        String out = run("click Options...", "key K", "esc", "/keepmyoption", "esc", "/kmo");
         assertTrue(out.contains("Keep My Options NeoForge client initialization started."), out);
         // OptionsScreenMixin's K button stands right of Online... on the woven stand-in screen.
         assertTrue(out.contains("[4] K  (372,28 20x20)"), out);
@@ -45,62 +29,62 @@ class StartTest {
         write(game().resolve("options.txt"), "lang:en_us\nresourcePacks:[\"vanilla\",\"file/Pack\"]\n");
         write(game().resolve("config/mod.toml"), "a=1\n");
         write(game().resolve("resourcepacks/Pack/pack.mcmeta"), "{}");
-        settings(home(), "\"resourcePacks\":true");
-        String out = run(home(), game(), "wait 0.3");
+        settings("\"resourcePacks\":true");
+        String out = run("wait 0.3");
         assertTrue(out.contains("Initial export to global storage completed."), out);
         assertEquals("lang:en_us\nresourcePacks:[\"vanilla\",\"file/Pack\"]\n\n",
-            Files.readString(storage(home()).resolve("vanilla/options.txt")));
-        assertTrue(Files.isRegularFile(storage(home()).resolve("mods_config/mod.toml")));
-        assertTrue(Files.isRegularFile(storage(home()).resolve("resource_packs/Pack/pack.mcmeta")));
+            Files.readString(global().resolve("vanilla/options.txt")));
+        assertTrue(Files.isRegularFile(global().resolve("mods_config/mod.toml")));
+        assertTrue(Files.isRegularFile(global().resolve("resource_packs/Pack/pack.mcmeta")));
         assertTrue(Files.isRegularFile(game().resolve(".bridelix_seen")));
-        assertFalse(run(home(), game(), "wait 0.3").contains("Initial export"));
+        assertFalse(run("wait 0.3").contains("Initial export"));
     }
 
     @Test
     void job3AutoLoadMergesBeforeTheFirstTickAndSkipsWhenNothingChanges() throws Exception {
-        write(storage(home()).resolve("vanilla/options.txt"), "renderDistance:16\nlang:en_us\n");
-        settings(home(), "\"autoLoad\":true");
+        write(global().resolve("vanilla/options.txt"), "renderDistance:16\nlang:en_us\n");
+        settings("\"autoLoad\":true");
         write(game().resolve("options.txt"), "renderDistance:4\nlang:en_us\nlocal:1\n");
         write(game().resolve(".bridelix_seen"), "1");
-        String out = run(home(), game(), "wait 0.3");
+        String out = run("wait 0.3");
         assertTrue(out.indexOf("Auto-Load on startup completed.") < out.indexOf("== screen TitleScreen"), out);
         assertEquals("renderDistance:16\nlang:en_us\nlocal:1\n", Files.readString(game().resolve("options.txt")));
         // Read when the client starts, then again by the live apply of the first tick.
         assertEquals(2, count(out, "Options loaded from options.txt"), out);
-        try (var backups = Files.list(storage(home()).resolve("backups"))) {
+        try (var backups = Files.list(global().resolve("backups"))) {
             assertEquals(1, backups.count());
         }
-        assertTrue(run(home(), game(), "wait 0.3").contains("Auto-Load skipped because the current settings are already identical."));
+        assertTrue(run("wait 0.3").contains("Auto-Load skipped because the current settings are already identical."));
     }
 
     @Test
     void job4NewInstanceLoadsTheProfileChosenOnTheAdvancedScreen() throws Exception {
         Path first = dir.resolve("first");
         write(first.resolve("options.txt"), "renderDistance:8\n");
-        run(home(), first, "/kmo profile save PvP", "wait 0.3");
+        runIn(first, "/kmo profile save PvP", "wait 0.3");
         write(first.resolve("options.txt"), "renderDistance:20\n");
-        run(home(), first, "/kmo profile save Build", "wait 0.3", "/kmo config", "click Advanced",
+        runIn(first, "/kmo profile save Build", "wait 0.3", "/kmo config", "click Advanced",
             "click Auto-load a profile on a new instance: No", "click Save & Quit", "/kmo advanced on", "/kmo",
             "click Advanced settings", "click Auto-load profile", "click Build", "wait 0.3");
-        assertTrue(Files.readString(storage(home()).resolve(ModSettings.FILE_NAME))
+        assertTrue(Files.readString(global().resolve(ModSettings.FILE_NAME))
             .contains("\"autoLoadProfileName\": \"Build\""));
         write(game().resolve("options.txt"), "renderDistance:2\n");
-        assertTrue(run(home(), game(), "wait 0.3").contains("Load from profile 'Build' completed."));
+        assertTrue(run("wait 0.3").contains("Load from profile 'Build' completed."));
         assertEquals("renderDistance:20\n", Files.readString(game().resolve("options.txt")));
     }
 
     @Test
     void job4AMissingProfileFallsBackToTheGlobalOptions() throws Exception {
-        write(storage(home()).resolve("vanilla/options.txt"), "renderDistance:16\n");
-        settings(home(), "\"autoLoad\":true,\"autoLoadOnNewInstance\":true,\"autoLoadProfileName\":\"Gone\"");
+        write(global().resolve("vanilla/options.txt"), "renderDistance:16\n");
+        settings("\"autoLoad\":true,\"autoLoadOnNewInstance\":true,\"autoLoadProfileName\":\"Gone\"");
         write(game().resolve("options.txt"), "renderDistance:4\n");
-        run(home(), game(), "wait 0.3");
+        run("wait 0.3");
         assertEquals("renderDistance:16\n", Files.readString(game().resolve("options.txt")));
     }
 
     @Test
     void job5OpensTheMainScreenThreeWaysAndReturnsToTheScreenBelow() throws Exception {
-        String out = run(home(), game(), "click Options...", "click K", "click Done", "key K", "esc", "/kmo", "click Done");
+        String out = run("click Options...", "click K", "click Done", "key K", "esc", "/kmo", "click Done");
         String screens = String.join(",", out.lines().filter(line -> line.startsWith("== screen"))
             .map(line -> line.substring(10, line.indexOf(':'))).toList());
         assertEquals("TitleScreen,OptionsScreen,BrideLixScreen,OptionsScreen,BrideLixScreen,OptionsScreen,"
@@ -112,11 +96,11 @@ class StartTest {
     @Test
     void job19FeedbackGoesToChatAndOverlayAndOnlyErrorsWhenNotificationsAreOff() throws Exception {
         write(game().resolve("options.txt"), "lang:en_us\n");
-        String out = run(home(), game(), "/kmo save", "wait 0.3");
+        String out = run("/kmo save", "wait 0.3");
         assertTrue(out.contains("[chat] Settings saved to the global storage"), out);
         assertTrue(out.contains("text \"Settings saved to the global storage\" at 105,192"), out);
-        settings(home(), "\"notificationsEnabled\":false");
-        out = run(home(), game(), "/kmo save", "wait 0.3", "/kmo profile load Nope", "wait 0.3");
+        settings("\"notificationsEnabled\":false");
+        out = run("/kmo save", "wait 0.3", "/kmo profile load Nope", "wait 0.3");
         assertFalse(out.contains("[chat] Settings saved"), out);
         assertTrue(out.contains("[chat] [Keep My Options] Profile does not exist: Nope"), out);
     }
@@ -126,7 +110,7 @@ class StartTest {
         System.setProperty("bridelix.smokeOpenMenu", "true");
         String out;
         try {
-            out = run(home(), game(), "wait 0.5");
+            out = run("wait 0.5");
         } finally {
             System.clearProperty("bridelix.smokeOpenMenu");
         }

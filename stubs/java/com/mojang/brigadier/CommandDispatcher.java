@@ -42,7 +42,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
-        return command.run(new CommandContext<>(source, arguments));
+        return command.run(new CommandContext<>(arguments));
     }
 
     private ArgumentBuilder<S, ?> next(List<ArgumentBuilder<S, ?>> level, StringReader reader, Map<String, Object> arguments)

@@ -2,18 +2,12 @@ package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-/** Replacement for Brigadier's CommandContext: the source and the parsed arguments. */
+/** Replacement for Brigadier's CommandContext: the parsed arguments of the command. */
 public class CommandContext<S> {
-    private final S source;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, Map<String, Object> arguments) {
-        this.source = source;
+    public CommandContext(Map<String, Object> arguments) {
         this.arguments = arguments;
-    }
-
-    public S getSource() {
-        return source;
     }
 
     public <V> V getArgument(String name, Class<V> type) {

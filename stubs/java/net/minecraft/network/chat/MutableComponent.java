@@ -35,7 +35,6 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private ChatFormatting style;
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -52,13 +51,9 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** The stand-in client prints text without its colours. */
     public MutableComponent withStyle(ChatFormatting format) {
-        style = format;
         return this;
-    }
-
-    public ChatFormatting getStyle() {
-        return style;
     }
 
     @Override

@@ -13,7 +13,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     private int y;
     private int width;
     private final int height;
-    private Component message;
+    private final Component message;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -48,36 +48,26 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
-    @Override
     public int getX() {
         return x;
     }
 
-    @Override
     public int getY() {
         return y;
     }
 
-    @Override
     public int getWidth() {
         return width;
     }
 
-    @Override
     public int getHeight() {
         return height;
     }
 
-    @Override
     public void setX(int x) {
         this.x = x;
     }
 
-    @Override
     public void setY(int y) {
         this.y = y;
     }

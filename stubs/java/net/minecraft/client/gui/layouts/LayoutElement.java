@@ -1,16 +1,5 @@
 package net.minecraft.client.gui.layouts;
 
-/** Stand-in for Minecraft's LayoutElement: something placed at a position with a size. */
+/** Stand-in for Minecraft's LayoutElement: what a layout places; widgets are such elements. */
 public interface LayoutElement {
-    int getX();
-
-    int getY();
-
-    int getWidth();
-
-    int getHeight();
-
-    void setX(int x);
-
-    void setY(int y);
 }

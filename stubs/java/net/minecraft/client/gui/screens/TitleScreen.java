@@ -5,7 +5,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's title screen: an Options... button and Quit Game. */
+/** Stand-in for Minecraft's title screen: its Options... button. */
 public class TitleScreen extends Screen {
     public TitleScreen() {
         super(Component.literal("Minecraft"));
@@ -13,12 +13,9 @@ public class TitleScreen extends Screen {
 
     @Override
     protected void init() {
-        int y = height / 4 + 48;
         addRenderableWidget(Button.builder(Component.translatable("menu.options"),
                 button -> minecraft.setScreen(new OptionsScreen(this, minecraft.options)))
-            .bounds(width / 2 - 100, y + 72 + 12, 98, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("menu.quit"), button -> minecraft.stop())
-            .bounds(width / 2 + 2, y + 72 + 12, 98, 20).build());
+            .bounds(width / 2 - 100, height / 4 + 132, 98, 20).build());
     }
 
     @Override
