@@ -33,7 +33,7 @@ class JobsTest extends ClientRun {
         write(game().resolve("resourcepacks/Inactive/pack.mcmeta"), "{}");
         write(global().resolve("vanilla/options.txt"), "renderDistance:2\n");
         settings("\"graphics\":false,\"resourcePacks\":true");
-        run("key K", "click Save settings", "wait 0.3", "/kmo save", "wait 0.3");
+        run("key K", "click Save settings", "wait 0.5", "/kmo save", "wait 0.5");
         assertEquals("soundCategory_master:0.5\nlang:en_us\nresourcePacks:[\"vanilla\",\"file/Active\"]\n\n",
             Files.readString(global().resolve("vanilla/options.txt")));
         assertTrue(Files.isRegularFile(global().resolve("mods_config/mod.toml")));
@@ -54,10 +54,10 @@ class JobsTest extends ClientRun {
         settings("\"resourcePacks\":true");
         write(game().resolve("options.txt"), "renderDistance:4\nlang:en_us\nlocal:1\n");
         write(game().resolve("config/other.toml"), "c=3\n");
-        String out = run("key K", "click Load settings", "wait 0.3");
+        String out = run("key K", "click Load settings", "wait 0.5");
         assertTrue(out.contains("Press again to confirm"), out);
         assertTrue(Files.readString(game().resolve("options.txt")).contains("renderDistance:4"));
-        out = run("key K", "click Load settings", "click Load settings", "wait 0.3");
+        out = run("key K", "click Load settings", "click Load settings", "wait 0.5");
         assertEquals("renderDistance:16\nlang:de_de\nlocal:1\nresourcePacks:[\"file/Pack\"]",
             Files.readString(game().resolve("options.txt")).replace("\n\n", "\n").trim());
         assertTrue(Files.isRegularFile(game().resolve("config/mod.toml")));
@@ -66,7 +66,7 @@ class JobsTest extends ClientRun {
         assertTrue(out.contains("Reloading resources: language de_de, resource packs [file/Pack]"), out);
         assertTrue(out.contains("[chat] Settings loaded from the global storage"), out);
         write(game().resolve("options.txt"), "renderDistance:4\n");
-        run("/kmo load", "wait 0.3");
+        run("/kmo load", "wait 0.5");
         assertTrue(Files.readString(game().resolve("options.txt")).startsWith("renderDistance:16\n"));
     }
 
@@ -118,7 +118,7 @@ class JobsTest extends ClientRun {
     void job11AddProfileSavesTheFolderAndIconAndIgnoresABlankName() throws Exception {
         write(game().resolve("options.txt"), "lang:en_us\n");
         String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Add new profile",
-            "type", "click Create", "click 9", "type Speedrun", "click Create", "wait 0.3");
+            "type", "click Create", "click 9", "type Speedrun", "click Create", "wait 0.5");
         assertTrue(out.contains("[chat] Profile Speedrun saved"), out);
         assertEquals(1, count(global().resolve("profiles")));
         assertTrue(Files.isRegularFile(global().resolve("profiles/Speedrun/options.txt")));
@@ -128,10 +128,10 @@ class JobsTest extends ClientRun {
     @Test
     void job12ProfileCommandsSaveLoadAndRejectBadNames() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run("/kmo profile save Alpha", "wait 0.3");
+        run("/kmo profile save Alpha", "wait 0.5");
         write(game().resolve("options.txt"), "renderDistance:30\n");
-        String out = run("/kmo profile load Alpha", "wait 0.3", "/kmo profile load Nope", "wait 0.3",
-            "/kmo profile save bad/name", "wait 0.3", "/kmo profile load", "wait 0.1");
+        String out = run("/kmo profile load Alpha", "wait 0.5", "/kmo profile load Nope", "wait 0.5",
+            "/kmo profile save bad/name", "wait 0.5", "/kmo profile load", "wait 0.1");
         assertEquals("renderDistance:8\n", Files.readString(game().resolve("options.txt")));
         assertTrue(out.contains("[chat] Profile Alpha loaded"), out);
         assertTrue(out.contains("[chat] [Keep My Options] Profile does not exist: Nope"), out);
@@ -142,11 +142,11 @@ class JobsTest extends ClientRun {
     @Test
     void job13LastSaveLoadsTheMostRecentlySavedProfile() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run("/kmo profile save Older", "wait 0.3");
+        run("/kmo profile save Older", "wait 0.5");
         write(game().resolve("options.txt"), "renderDistance:9\n");
-        run("/kmo profile save Newer", "wait 0.3");
+        run("/kmo profile save Newer", "wait 0.5");
         write(game().resolve("options.txt"), "renderDistance:2\n");
-        String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Last save", "wait 0.3");
+        String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Last save", "wait 0.5");
         assertTrue(out.contains("[chat] Profile Newer loaded"), out);
         assertEquals("renderDistance:9\n", Files.readString(game().resolve("options.txt")));
     }
@@ -154,11 +154,11 @@ class JobsTest extends ClientRun {
     @Test
     void job14ManageProfilesLoadsSetsDefaultFavouritesDeletesAndSorts() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run("/kmo profile save Beta", "wait 0.3", "/kmo profile save Alpha", "wait 0.3",
-            "/kmo profile save Gamma", "wait 0.3");
+        run("/kmo profile save Beta", "wait 0.5", "/kmo profile save Alpha", "wait 0.5",
+            "/kmo profile save Gamma", "wait 0.5");
         write(game().resolve("options.txt"), "renderDistance:2\n");
         String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Manage profiles",
-            "click 3", "wait 0.3", "click 9", "click 10", "click 16", "click 16", "wait 0.3",
+            "click 3", "wait 0.5", "click 9", "click 10", "click 16", "click 16", "wait 0.5",
             "click Sort: A-Z", "click Sort: created", "click Sort: updated");
         assertTrue(out.contains("[chat] Profile Alpha loaded"), out);
         assertEquals("renderDistance:8\n", Files.readString(game().resolve("options.txt")));
@@ -174,9 +174,9 @@ class JobsTest extends ClientRun {
     @Test
     void job15CompleteResetNeedsTwoClicksAndRemovesEverything() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:8\n");
-        run("/kmo profile save Alpha", "wait 0.3");
+        run("/kmo profile save Alpha", "wait 0.5");
         String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Complete reset",
-            "click Click again to reset", "wait 0.3");
+            "click Click again to reset", "wait 0.5");
         assertTrue(out.contains("[chat] Keep My Options was reset"), out);
         assertEquals(0, count(global().resolve("profiles")));
         assertFalse(Files.exists(game().resolve(".bridelix_seen")));
@@ -189,12 +189,12 @@ class JobsTest extends ClientRun {
         write(global().resolve("resource_packs/Pack/pack.mcmeta"), "{\"pack\":{\"pack_format\":34}}");
         settings("\"resourcePacks\":true,\"advanced\":true");
         String out = run("key K", "click Advanced settings", "click Resource pack manager",
-            "click Load for 1.21.1: ON", "/kmo load", "wait 0.3");
+            "click Load for 1.21.1: ON", "/kmo load", "wait 0.5");
         assertTrue(out.contains("[1] Load for 1.21.1: OFF"), out);
         assertTrue(out.contains("[chat] Resource packs skipped (not selected or incompatible): Pack"), out);
         assertFalse(Files.exists(game().resolve("resourcepacks/Pack")));
         run("key K", "click Advanced settings", "click Resource pack manager",
-            "click Load for 1.21.1: OFF", "/kmo load", "wait 0.3");
+            "click Load for 1.21.1: OFF", "/kmo load", "wait 0.5");
         assertTrue(Files.isRegularFile(game().resolve("resourcepacks/Pack/pack.mcmeta")));
     }
 
@@ -203,12 +203,12 @@ class JobsTest extends ClientRun {
         write(global().resolve("vanilla/options.txt"), "renderDistance:16\n");
         write(game().resolve("options.txt"), "renderDistance:8\n");
         settings("\"maxBackups\":2,\"advanced\":true");
-        run("/kmo save", "wait 0.3", "/kmo save", "wait 0.3", "/kmo save", "wait 0.3");
+        run("/kmo save", "wait 0.5", "/kmo save", "wait 0.5", "/kmo save", "wait 0.5");
         assertEquals(2, count(global().resolve("backups")));
         write(global().resolve("vanilla/options.txt"), "renderDistance:16\n");
-        run("/kmo load", "wait 0.3");
+        run("/kmo load", "wait 0.5");
         assertEquals("renderDistance:16\n", Files.readString(game().resolve("options.txt")));
-        String out = run("key K", "click Advanced settings", "click Backups", "click 1", "click 1", "wait 0.3");
+        String out = run("key K", "click Advanced settings", "click Backups", "click 1", "click 1", "wait 0.5");
         assertTrue(out.contains("[1] Restore default from"), out);
         assertTrue(out.contains("text \"Backup restored\""), out);
         assertEquals("renderDistance:8\n", Files.readString(game().resolve("options.txt")));
@@ -222,7 +222,7 @@ class JobsTest extends ClientRun {
         write(global().resolve("resource_packs/Good/pack.mcmeta"), "{\"pack\":{\"pack_format\":34}}");
         write(global().resolve("resource_packs/Old/pack.mcmeta"), "{\"pack\":{\"pack_format\":15}}");
         settings("\"resourcePacks\":true");
-        String out = run("/kmo load", "wait 0.3");
+        String out = run("/kmo load", "wait 0.5");
         assertTrue(out.contains("[chat] Resource packs skipped (not selected or incompatible): Old"), out);
         assertTrue(out.contains("[chat] Missing resource packs left out: Old, Gone.zip"), out);
         assertTrue(Files.isDirectory(game().resolve("resourcepacks/Good")));
@@ -233,7 +233,7 @@ class JobsTest extends ClientRun {
     @Test
     void job22ProfilesUnderAVersionFolderAreMigratedUp() throws Exception {
         write(global().resolve("profiles/1.21.1/Legacy/options.txt"), "renderDistance:3\n");
-        String out = run("/kmo profile load Legacy", "wait 0.3");
+        String out = run("/kmo profile load Legacy", "wait 0.5");
         assertTrue(out.contains("Migrated profile: Legacy from 1.21.1"), out);
         assertEquals("renderDistance:3\n", Files.readString(game().resolve("options.txt")));
         assertTrue(Files.isRegularFile(global().resolve("profiles/1.21.1/Legacy/options.txt")));
@@ -242,8 +242,8 @@ class JobsTest extends ClientRun {
     @Test
     void job23DiagnosticLinesAppearOnlyInDebugMode() throws Exception {
         write(game().resolve("options.txt"), "renderDistance:3\n");
-        assertFalse(run("/kmo save", "wait 0.3").contains("[diagnostic]"));
+        assertFalse(run("/kmo save", "wait 0.5").contains("[diagnostic]"));
         settings("\"debugMode\":true");
-        assertTrue(run("/kmo save", "wait 0.3").contains("[diagnostic] save-default completed in"));
+        assertTrue(run("/kmo save", "wait 0.5").contains("[diagnostic] save-default completed in"));
     }
 }

@@ -30,14 +30,14 @@ class StartTest extends ClientRun {
         write(game().resolve("config/mod.toml"), "a=1\n");
         write(game().resolve("resourcepacks/Pack/pack.mcmeta"), "{}");
         settings("\"resourcePacks\":true");
-        String out = run("wait 0.3");
+        String out = run("wait 0.5");
         assertTrue(out.contains("Initial export to global storage completed."), out);
         assertEquals("lang:en_us\nresourcePacks:[\"vanilla\",\"file/Pack\"]\n\n",
             Files.readString(global().resolve("vanilla/options.txt")));
         assertTrue(Files.isRegularFile(global().resolve("mods_config/mod.toml")));
         assertTrue(Files.isRegularFile(global().resolve("resource_packs/Pack/pack.mcmeta")));
         assertTrue(Files.isRegularFile(game().resolve(".bridelix_seen")));
-        assertFalse(run("wait 0.3").contains("Initial export"));
+        assertFalse(run("wait 0.5").contains("Initial export"));
     }
 
     @Test
@@ -46,7 +46,7 @@ class StartTest extends ClientRun {
         settings("\"autoLoad\":true");
         write(game().resolve("options.txt"), "renderDistance:4\nlang:en_us\nlocal:1\n");
         write(game().resolve(".bridelix_seen"), "1");
-        String out = run("wait 0.3");
+        String out = run("wait 0.5");
         assertTrue(out.indexOf("Auto-Load on startup completed.") < out.indexOf("== screen TitleScreen"), out);
         assertEquals("renderDistance:16\nlang:en_us\nlocal:1\n", Files.readString(game().resolve("options.txt")));
         // Read when the client starts, then again by the live apply of the first tick.
@@ -54,22 +54,22 @@ class StartTest extends ClientRun {
         try (var backups = Files.list(global().resolve("backups"))) {
             assertEquals(1, backups.count());
         }
-        assertTrue(run("wait 0.3").contains("Auto-Load skipped because the current settings are already identical."));
+        assertTrue(run("wait 0.5").contains("Auto-Load skipped because the current settings are already identical."));
     }
 
     @Test
     void job4NewInstanceLoadsTheProfileChosenOnTheAdvancedScreen() throws Exception {
         Path first = dir.resolve("first");
         write(first.resolve("options.txt"), "renderDistance:8\n");
-        runIn(first, "/kmo profile save PvP", "wait 0.3");
+        runIn(first, "/kmo profile save PvP", "wait 0.5");
         write(first.resolve("options.txt"), "renderDistance:20\n");
-        runIn(first, "/kmo profile save Build", "wait 0.3", "/kmo config", "click Advanced",
+        runIn(first, "/kmo profile save Build", "wait 0.5", "/kmo config", "click Advanced",
             "click Auto-load a profile on a new instance: No", "click Save & Quit", "/kmo advanced on", "/kmo",
-            "click Advanced settings", "click Auto-load profile", "click Build", "wait 0.3");
+            "click Advanced settings", "click Auto-load profile", "click Build", "wait 0.5");
         assertTrue(Files.readString(global().resolve(ModSettings.FILE_NAME))
             .contains("\"autoLoadProfileName\": \"Build\""));
         write(game().resolve("options.txt"), "renderDistance:2\n");
-        assertTrue(run("wait 0.3").contains("Load from profile 'Build' completed."));
+        assertTrue(run("wait 0.5").contains("Load from profile 'Build' completed."));
         assertEquals("renderDistance:20\n", Files.readString(game().resolve("options.txt")));
     }
 
@@ -78,7 +78,7 @@ class StartTest extends ClientRun {
         write(global().resolve("vanilla/options.txt"), "renderDistance:16\n");
         settings("\"autoLoad\":true,\"autoLoadOnNewInstance\":true,\"autoLoadProfileName\":\"Gone\"");
         write(game().resolve("options.txt"), "renderDistance:4\n");
-        run("wait 0.3");
+        run("wait 0.5");
         assertEquals("renderDistance:16\n", Files.readString(game().resolve("options.txt")));
     }
 
@@ -96,11 +96,11 @@ class StartTest extends ClientRun {
     @Test
     void job19FeedbackGoesToChatAndOverlayAndOnlyErrorsWhenNotificationsAreOff() throws Exception {
         write(game().resolve("options.txt"), "lang:en_us\n");
-        String out = run("/kmo save", "wait 0.3");
+        String out = run("/kmo save", "wait 0.5");
         assertTrue(out.contains("[chat] Settings saved to the global storage"), out);
         assertTrue(out.contains("text \"Settings saved to the global storage\" at 105,192"), out);
         settings("\"notificationsEnabled\":false");
-        out = run("/kmo save", "wait 0.3", "/kmo profile load Nope", "wait 0.3");
+        out = run("/kmo save", "wait 0.5", "/kmo profile load Nope", "wait 0.5");
         assertFalse(out.contains("[chat] Settings saved"), out);
         assertTrue(out.contains("[chat] [Keep My Options] Profile does not exist: Nope"), out);
     }
