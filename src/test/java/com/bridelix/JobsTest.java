@@ -205,6 +205,8 @@ class JobsTest extends ClientRun {
         settings("\"maxBackups\":2,\"advanced\":true");
         run("/kmo save", "wait 0.5", "/kmo save", "wait 0.5", "/kmo save", "wait 0.5");
         assertEquals(2, count(global().resolve("backups")));
+        run("/kmo profile save P", "wait 0.5", "/kmo profile save P", "wait 0.5");
+        assertEquals(BackupManager.Kind.PROFILE, new ConfigManager(global(), game()).listBackups().get(0).kind());
         write(global().resolve("vanilla/options.txt"), "renderDistance:16\n");
         run("/kmo load", "wait 0.5");
         assertEquals("renderDistance:16\n", Files.readString(game().resolve("options.txt")));
