@@ -48,7 +48,7 @@ public class ClothConfigScreen extends Screen {
             if (entry.hasValue()) {
                 entry.widgets(width / 2 - 150, y, this::rebuildWidgets).forEach(this::addRenderableWidget);
             }
-            y += entry.getTooltip().length > 0 ? 34 : 24;
+            y += entry.height();
         }
         addRenderableWidget(Button.builder(Component.translatable("gui.cancel"), button -> minecraft.setScreen(parent))
             .bounds(width / 2 - 155, height - 26, 150, 20).build());
@@ -72,7 +72,7 @@ public class ClothConfigScreen extends Screen {
                 context.drawString(font, Component.literal("  tooltip: " + line.getString()).withStyle(ChatFormatting.GRAY),
                     width / 2 - 150, y + 22, 0xAAAAAA);
             }
-            y += entry.getTooltip().length > 0 ? 34 : 24;
+            y += entry.height();
         }
     }
 

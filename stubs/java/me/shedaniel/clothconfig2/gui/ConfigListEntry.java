@@ -42,6 +42,11 @@ public class ConfigListEntry<T> {
         return tooltip;
     }
 
+    /** A row, with room below it for the tooltip. */
+    int height() {
+        return tooltip.length > 0 ? 34 : 24;
+    }
+
     boolean hasValue() {
         return value != null;
     }
