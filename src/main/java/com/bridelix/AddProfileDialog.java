@@ -54,10 +54,11 @@ public final class AddProfileDialog extends Screen
         int buttonX = centerX - BUTTON_WIDTH / 2;
         int y = 45;
 
+        // Pre-filled name when the dialog opens; a rebuild keeps what was typed.
+        String typedName = this.nameField == null ? "Default" : this.nameField.getValue();
         this.nameField = new EditBox(this.font, buttonX, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.translatable("text.bridelix.advanced.profile_name"));
         this.nameField.setMaxLength(64);
-        // Pre-filled name; init runs again on every rebuild and sets this value each time.
-        this.nameField.setValue("Default");
+        this.nameField.setValue(typedName);
         this.addWidget(this.nameField);
         this.addRenderableWidget(this.nameField);
 
@@ -108,11 +109,17 @@ public final class AddProfileDialog extends Screen
             // shows the busy warning instead.
             boolean submitted = OperationExecutor.submit(this.minecraft, () -> {
                 this.configManager.saveProfile(name, this.settings);
+                // saveProfile recorded the times through its own ProfileManager; re-read them so
+                // setIcon does not save over them.
+                this.profileManager.load();
                 this.profileManager.setIcon(name, this.selectedIcon);
             }, () -> {
                 Feedback.success("text.bridelix.chat.profile_save_success", name);
                 this.onClose();
-            }, error -> Feedback.error(error.getMessage()));
+            }, error -> {
+                Feedback.error(error.getMessage());
+                this.rebuildWidgets();
+            });
             if (submitted)
             {
                 // Disables every button, including Cancel and the icon buttons, while the

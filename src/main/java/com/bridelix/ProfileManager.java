@@ -20,7 +20,8 @@ import java.util.stream.Stream;
 
 /**
  * Keeps per-profile metadata (default, favorites, icons, timestamps) in one JSON file and resolves
- * profile folders. Metadata is keyed by the name as given; folders use its sanitized form.
+ * profile folders. Metadata is keyed by the name as given, icons by the folder's name; folders use
+ * its sanitized form.
  */
 public final class ProfileManager {
 
@@ -169,14 +170,14 @@ public final class ProfileManager {
 
     public ProfileIcon getIcon(String name) {
         if (name == null) return ProfileIcon.CROWN;
-        String iconId = profileIcons.get(name);
+        String iconId = profileIcons.get(sanitize(name));
         return iconId != null ? ProfileIcon.byId(iconId) : ProfileIcon.CROWN;
     }
 
     public void setIcon(String name, ProfileIcon icon) {
         validateName(name);
         // A null icon is stored as crown.
-        profileIcons.put(name, icon != null ? icon.id() : ProfileIcon.CROWN.id());
+        profileIcons.put(sanitize(name), icon != null ? icon.id() : ProfileIcon.CROWN.id());
         save();
     }
 

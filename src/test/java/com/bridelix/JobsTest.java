@@ -118,11 +118,15 @@ class JobsTest extends ClientRun {
     void job11AddProfileSavesTheFolderAndIconAndIgnoresABlankName() throws Exception {
         write(game().resolve("options.txt"), "lang:en_us\n");
         String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Add new profile",
-            "type", "click Create", "click 9", "type Speedrun", "click Create", "wait 0.5");
-        assertTrue(out.contains("[chat] Profile Speedrun saved"), out);
+            "type", "click Create", "type bad/name", "click Create", "wait 0.5",
+            "type My Pack", "click 9", "click Create", "wait 0.5");
+        assertTrue(out.contains("[chat] Profile My Pack saved"), out);
         assertEquals(1, count(global().resolve("profiles")));
-        assertTrue(Files.isRegularFile(global().resolve("profiles/Speedrun/options.txt")));
-        assertEquals(ProfileIcon.CHEST, new ProfileManager(new GlobalStorage(global())).getIcon("Speedrun"));
+        assertTrue(Files.isRegularFile(global().resolve("profiles/My_Pack/options.txt")));
+        // Manage profiles asks for the icon by the folder's name.
+        assertEquals(ProfileIcon.CHEST, new ProfileManager(new GlobalStorage(global())).getIcon("My_Pack"));
+        assertTrue(Files.readString(global().resolve(ProfileManager.META_FILE))
+            .matches("(?s).*\"createdAt\": \\{\\s*\"My Pack\".*\"updatedAt\": \\{\\s*\"My Pack\".*"));
     }
 
     @Test
