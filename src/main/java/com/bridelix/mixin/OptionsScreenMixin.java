@@ -135,9 +135,11 @@ public abstract class OptionsScreenMixin extends Screen implements OptionsScreen
 
     @Unique
     private void bridelix$validateSmokeLayout() {
-        // Runs only when the system property is set, and only once per init. Any overlap throws so
-        // a smoke run fails loudly.
-        if (!Boolean.getBoolean("bridelix.smokeOpenMenu") || bridelix$smokeLayoutValidated) {
+        // Runs only in a smoke run (the system property, or the environment variable equal to
+        // "true" in any case, as in KeyBindings), and only once per init. Any overlap throws so a
+        // smoke run fails loudly.
+        if (!(Boolean.getBoolean("bridelix.smokeOpenMenu") || "true".equalsIgnoreCase(System.getenv("KMO_SMOKE_OPEN_MENU")))
+                || bridelix$smokeLayoutValidated) {
             return;
         }
 
