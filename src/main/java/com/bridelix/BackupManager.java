@@ -252,9 +252,6 @@ public final class BackupManager {
 
         try {
             restoreInternal(descriptor, runDirectory, areas);
-            // Pruning protects the rollback snapshot, or the restored backup when no snapshot was
-            // taken.
-            prune(Math.max(1, Math.min(maxBackups, 100)), rollback.map(Descriptor::id).orElse(descriptor.id()));
         } catch (IOException failure) {
             if (rollback.isPresent()) {
                 try {
@@ -267,6 +264,9 @@ public final class BackupManager {
             }
             throw failure;
         }
+        // Pruning runs after the try, so a failed prune does not undo a restore that succeeded. It
+        // protects the rollback snapshot, or the restored backup when no snapshot was taken.
+        prune(Math.max(1, Math.min(maxBackups, 100)), rollback.map(Descriptor::id).orElse(descriptor.id()));
     }
 
     void rollback(Descriptor descriptor, Path runDirectory) throws IOException {

@@ -46,7 +46,9 @@ public final class BackupRestoreScreen extends Screen {
             backups = manager.listBackups();
         } catch (RuntimeException e) {
             backups = List.of();
-            status = e.getMessage();
+            // A message-less exception shows "Unknown error", as Feedback.error does, so render
+            // never meets a null status.
+            status = e.getMessage() == null ? "Unknown error" : e.getMessage();
         }
         // Rows are 23 pixels apart, and as many fit as the height allows beyond 120 pixels of
         // chrome (height 480 gives 15). At least one is always shown.

@@ -256,7 +256,7 @@ public final class BrideLixScreen extends Screen {
             FeedbackOverlay.show(
                     Component.translatable("text.bridelix.confirm.press_again")
                             .withStyle(ChatFormatting.YELLOW),
-                    ChatFormatting.YELLOW.getColor() | 0xFFFFFF);
+                    ChatFormatting.YELLOW.getColor() | 0xFF000000);
         }
     }
 

@@ -44,9 +44,11 @@ public final class FeedbackOverlay {
 
     public static void render(final GuiGraphics context) {
         final long now = System.currentTimeMillis();
+        // Read once, so a clear() from another thread cannot null it between the check and the draw.
+        final Component message = currentMessage;
         // After the display time has passed, the message stays stored but is no longer drawn until
         // show or clear changes it.
-        if (now >= displayUntil || currentMessage == null) {
+        if (now >= displayUntil || message == null) {
             return;
         }
 
@@ -66,7 +68,7 @@ public final class FeedbackOverlay {
 
         context.drawCenteredString(
                 client.font,
-            currentMessage,
+            message,
                 screenWidth / 2,
                 y,
                 color

@@ -47,11 +47,11 @@ public final class LiveSettingsApplier {
             }
 
             // Resource packs are re-activated only when both the category and auto-activation are
-            // enabled.
+            // enabled: the packs just loaded into the options are selected in the repository.
             final boolean resourcePacksChanged = settings.isResourcePacks()
                     && settings.isAutoActivateResourcePacks();
             if (resourcePacksChanged) {
-                client.options.updateResourcePacks(client.getResourcePackRepository());
+                client.options.loadSelectedResourcePacks(client.getResourcePackRepository());
             }
 
             // One resource reload covers both a language change and a pack change.

@@ -245,7 +245,7 @@ public final class ManageProfilesScreen extends Screen {
             deleteDeadline = now + CONFIRM_TIMEOUT_MS;
             FeedbackOverlay.show(
                     Component.translatable("text.bridelix.confirm.press_again").withStyle(ChatFormatting.YELLOW),
-                    ChatFormatting.YELLOW.getColor() | 0xFFFFFF);
+                    ChatFormatting.YELLOW.getColor() | 0xFF000000);
             // Rebuild so the delete label repaints yellow.
             rebuildWidgets();
         }
@@ -421,7 +421,8 @@ public final class ManageProfilesScreen extends Screen {
         if (this.deleteDeadline > 0 && now >= this.deleteDeadline) {
             this.pendingDeleteProfile = null;
             this.deleteDeadline = 0L;
-            // No rebuild needed; just prevent the next click from looking pre-armed.
+            // Rebuild so the delete label loses its yellow.
+            this.rebuildWidgets();
         }
     }
 

@@ -89,6 +89,11 @@ public final class OptionsMerger {
             applied++;
         }
 
+        // Appended entries go before the kept trailing empty line, which the final newline below
+        // puts back, so no blank line lands inside the file.
+        if (!output.isEmpty() && output.get(output.size() - 1).isEmpty()) {
+            output.remove(output.size() - 1);
+        }
         for (Entry sourceEntry : source.entriesInOrder) {
             if (consumedSourceKeys.contains(sourceEntry.key())) {
                 continue;
@@ -101,18 +106,19 @@ public final class OptionsMerger {
                 continue;
             }
             // The alias check stops renderDistance being added when the file already holds
-            // viewDistance, which would give the same option twice.
+            // viewDistance, or it was just appended, which would give the same option twice.
             if (target.containsKeyOrAlias(sourceEntry.key()) || !isValidValue(sourceEntry.key(), sourceEntry.value())) {
                 skipped++;
                 continue;
             }
             output.add(sourceEntry.raw());
+            // Recorded, so a later alias or repeat of this key is not appended as well.
+            target.byKey.putIfAbsent(sourceEntry.key(), sourceEntry);
             applied++;
         }
 
         String merged = String.join("\n", output);
-        // A file ending in a newline already ends with one here, because of the kept trailing
-        // empty line. Otherwise one is added.
+        // A newline is added at the end unless the text is empty.
         if (!merged.isEmpty() && !merged.endsWith("\n")) {
             merged += "\n";
         }

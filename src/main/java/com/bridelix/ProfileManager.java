@@ -64,8 +64,8 @@ public final class ProfileManager {
 
     /**
      * Copies profiles from version-named subfolders such as 1.21.1/<name> up to <name>. Sources
-     * stay in place, and an existing target is never overwritten. Each failure is logged and the
-     * scan continues.
+     * stay in place until deleteProfile removes them, and an existing target is never overwritten.
+     * Each failure is logged and the scan continues.
      */
     public void migrateOldProfiles() {
         Path profilesDir = globalStorage.profilesDir();
@@ -187,6 +187,13 @@ public final class ProfileManager {
         // the error is rethrown wrapped.
         try {
             FileUtils.deleteTree(profileDir(name));
+            // A profile migrated from a version folder loses its source too, so the next start
+            // does not copy it back.
+            try (Stream<Path> entries = Files.list(versionProfilesDir())) {
+                for (Path entry : entries.filter(folder -> isVersionNumber(folder.getFileName().toString())).toList()) {
+                    FileUtils.deleteTree(entry.resolve(sanitize(name)));
+                }
+            }
             if (name.equals(defaultProfile)) {
                 defaultProfile = null;
             }
@@ -316,9 +323,9 @@ public final class ProfileManager {
             try (Stream<Path> entries = Files.list(root)) {
                 for (Path entry : entries.toList()) {
                     String name = entry.getFileName().toString();
-                    // Version-named folders are not profiles. Their dots would also fail
-                    // validation in profileUpdatedAt.
-                    if (isVersionNumber(name) || !Files.isRegularFile(entry.resolve("options.txt"))) continue;
+                    // Version-named folders are not profiles, and exists also skips a folder whose
+                    // name would fail validation in profileUpdatedAt, such as one with a dot.
+                    if (!exists(name)) continue;
                     long time = profileUpdatedAt(name);
                     if (time > bestTime) {
                         bestName = name;

@@ -150,6 +150,8 @@ class JobsTest extends ClientRun {
         write(game().resolve("options.txt"), "renderDistance:9\n");
         run("/kmo profile save Newer", "wait 0.5");
         write(game().resolve("options.txt"), "renderDistance:2\n");
+        // A folder whose name is no valid profile name is passed over.
+        write(global().resolve("profiles/My.Pack/options.txt"), "renderDistance:1\n");
         String out = run("/kmo advanced on", "/kmo", "click Advanced settings", "click Last save", "wait 0.5");
         assertTrue(out.contains("[chat] Profile Newer loaded"), out);
         assertEquals("renderDistance:9\n", Files.readString(game().resolve("options.txt")));
@@ -243,6 +245,10 @@ class JobsTest extends ClientRun {
         assertTrue(out.contains("Migrated profile: Legacy from 1.21.1"), out);
         assertEquals("renderDistance:3\n", Files.readString(game().resolve("options.txt")));
         assertTrue(Files.isRegularFile(global().resolve("profiles/1.21.1/Legacy/options.txt")));
+        run("/kmo advanced on", "key K", "click Advanced settings", "click Manage profiles", "click ✖", "click ✖", "wait 0.5");
+        // The next start does not migrate the deleted profile back.
+        run("wait 0.2");
+        assertFalse(Files.exists(global().resolve("profiles/Legacy")));
     }
 
     @Test

@@ -33,7 +33,7 @@ class OptionsRulesTest {
             "renderDistance:10\nfov:0.5\nlang:de_de\nchatScale:0.5\nmodOption:1\n",
             "viewDistance:4\nlang:en_us\n# mine\nfov:0.0\n",
             Set.of("graphics", "language", "chat", "misc"));
-        assertEquals("viewDistance:10\nlang:de_de\n# mine\nfov:0.5\n\nchatScale:0.5\n", result.content());
+        assertEquals("viewDistance:10\nlang:de_de\n# mine\nfov:0.5\nchatScale:0.5\n", result.content());
         assertEquals(4, result.appliedOptions());
         assertEquals(1, result.skippedOptions());
         // Inactive sections keep the local value.
@@ -45,7 +45,7 @@ class OptionsRulesTest {
         OptionsMerger.MergeResult result = OptionsMerger.merge(
             "enableVsync:maybe\nmaxFps:-1\nrenderDistance:2000000\nfullscreen:TRUE\nviewDistance:7\n",
             "enableVsync:true\nmaxFps:60\nrenderDistance:8\n", Set.of("graphics"));
-        assertEquals("enableVsync:true\nmaxFps:60\nrenderDistance:8\n\nfullscreen:TRUE\n", result.content());
+        assertEquals("enableVsync:true\nmaxFps:60\nrenderDistance:8\nfullscreen:TRUE\n", result.content());
         assertEquals(4, result.skippedOptions());
     }
 

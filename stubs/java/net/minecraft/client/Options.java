@@ -41,7 +41,7 @@ public class Options {
         }
     }
 
-    public void updateResourcePacks(PackRepository repository) {
+    public void loadSelectedResourcePacks(PackRepository repository) {
         repository.setSelected(resourcePacks);
     }
 }
