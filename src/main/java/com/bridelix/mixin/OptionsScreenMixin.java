@@ -248,19 +248,19 @@ public abstract class OptionsScreenMixin extends Screen implements OptionsScreen
 
     @Unique
     private void bridelix$collectAllWidgets(GuiEventListener element, List<AbstractWidget> out) {
-        if (element instanceof AbstractWidget) {
-            out.add((AbstractWidget) element);
+        if (element instanceof AbstractWidget widget) {
+            out.add(widget);
         }
 
         List<GuiEventListener> children = new ArrayList<>();
         if (element instanceof Screen s) children.addAll(s.children());
-        if (element instanceof ContainerEventHandler) children.addAll(((ContainerEventHandler) element).children());
+        if (element instanceof ContainerEventHandler container) children.addAll(container.children());
         if (element instanceof LayoutElement) {
             try {
                 Field childrenField = LayoutElement.class.getDeclaredField("children");
                 childrenField.setAccessible(true);
                 @SuppressWarnings("unchecked")
-                List<? extends GuiEventListener> widgetChildren = (List<? extends GuiEventListener>) childrenField.get((LayoutElement) element);
+                List<? extends GuiEventListener> widgetChildren = (List<? extends GuiEventListener>) childrenField.get(element);
                 if (widgetChildren != null) children.addAll(widgetChildren);
             } catch (Exception ignored) {
                 // If reflection fails, we just rely on standard children()
