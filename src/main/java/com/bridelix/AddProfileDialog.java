@@ -158,9 +158,8 @@ public final class AddProfileDialog extends Screen
         int gridWidth = ICONS_PER_ROW * (ICON_DISPLAY_SIZE + ICON_SPACING) - ICON_SPACING;
         int gridX = centerX - gridWidth / 2;
         // Must equal init's 45 + 36 so the textures land on the icon buttons.
-        int y = 81;
-        int iconRow1Y = y;
-        int iconRow2Y = y + ICON_DISPLAY_SIZE + ICON_SPACING + 8;
+        int iconRow1Y = 81;
+        int iconRow2Y = iconRow1Y + ICON_DISPLAY_SIZE + ICON_SPACING + 8;
 
         ProfileIcon[] icons = ProfileIcon.values();
         for (int i = 0; i < icons.length; i++)

@@ -210,9 +210,7 @@ public final class AdvancedSettingsScreen extends Screen
                 return null;
             }
 
-            String name = newest.getFileName().toString();
-            String timeText = formatRelativeTime(newestTime);
-            return new LastSaveInfo(name, timeText);
+            return new LastSaveInfo(newest.getFileName().toString(), formatRelativeTime(newestTime));
         }
         catch (IOException e)
         {

@@ -58,10 +58,9 @@ public final class AutoLoadProfileSelectScreen extends Screen
 
         for (String name : this.cachedProfiles)
         {
-            String n = name;
-            this.addRenderableWidget(Button.builder(profileLabel(n), btn ->
+            this.addRenderableWidget(Button.builder(profileLabel(name), btn ->
             {
-                this.settings.setAutoLoadProfileName(n);
+                this.settings.setAutoLoadProfileName(name);
                 this.settings.save();
                 this.onClose();
             }).bounds(buttonX, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());

@@ -3,7 +3,6 @@ package com.bridelix;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
@@ -93,10 +92,9 @@ public final class BackupRestoreScreen extends Screen {
         status = Component.translatable("text.bridelix.backup.restoring").getString();
         // Rebuilding now disables the buttons before the restore is handed off.
         rebuildWidgets();
-        Set<BackupManager.Area> areas = backup.areas();
         boolean submitted = OperationExecutor.submit(
                 minecraft,
-                () -> manager.restoreBackup(backup, areas, settings),
+                () -> manager.restoreBackup(backup, backup.areas(), settings),
                 () -> {
                     running = false;
                     // Applies the restored settings at once instead of waiting for a restart.

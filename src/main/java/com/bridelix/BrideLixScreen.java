@@ -53,9 +53,8 @@ public final class BrideLixScreen extends Screen {
     public BrideLixScreen(final Screen parent) {
         super(Component.translatable("text.bridelix.title"));
         this.parent        = parent;
-        ConfigManager mgr  = new ConfigManager();
-        this.configManager = mgr;
-        this.settings      = new ModSettings(mgr.globalStorage());
+        this.configManager = new ConfigManager();
+        this.settings      = new ModSettings(this.configManager.globalStorage());
     }
 
     /**
@@ -78,17 +77,15 @@ public final class BrideLixScreen extends Screen {
         int cx = this.width / 2;
         // The column starts a sixth of the way down plus 20 px, below the title (y=16) and the
         // description (y=30).
-        int sy = this.height / 6 + 20;
+        int y  = this.height / 6 + 20;
         int bx = cx - (BUTTON_WIDTH / 2);
-        int y  = sy;
 
         // Compute current profile display name once for this init cycle.
         String currentProfileName = null;
         // The profile name is only looked up in advanced mode; while it stays null, the Save and
         // Load labels carry no profile suffix.
         if (settings.isAdvanced()) {
-            ProfileManager tmpPm = new ProfileManager(configManager.globalStorage());
-            currentProfileName = tmpPm.getDefaultProfile();
+            currentProfileName = new ProfileManager(configManager.globalStorage()).getDefaultProfile();
             // With no default profile, the labels show "Default" rather than nothing.
             if (currentProfileName == null) currentProfileName = "Default";
         }
@@ -316,14 +313,6 @@ public final class BrideLixScreen extends Screen {
         Component desc = Component.translatable("text.bridelix.description")
                 .withStyle(ChatFormatting.GRAY);
         context.drawCenteredString(this.font, desc, this.width / 2, 30, 0xFFFFFF);
-
-        // Position and tint of the auto-load star (currently unused)
-        int cx      = this.width / 2;
-        int bx      = cx - (BUTTON_WIDTH / 2);
-        int loadW   = BUTTON_WIDTH - AUTOLOAD_ICON_SIZE - 4;
-        int starX   = bx + loadW + 4;
-        int autoLoadY = height / 6 + 20 + SPACING;
-        int starTint = settings.isAutoLoad() ? ChatFormatting.GOLD.getColor() : ChatFormatting.GRAY.getColor();
 
         // Expire a pending load confirmation
         if (loadConfirmDeadline > 0) {

@@ -509,8 +509,7 @@ public final class ConfigManager {
         Path localResourcePacksDir = runDirectory.resolve("resourcepacks");
         Files.createDirectories(localResourcePacksDir);
         ResourcePackSelection selection = new ResourcePackSelection(globalStorage);
-        ProfileManager pm = new ProfileManager(globalStorage);
-        String mcVersion = pm.minecraftVersion();
+        String mcVersion = new ProfileManager(globalStorage).minecraftVersion();
         int imported = 0;
         int skipped = 0;
         List<String> skippedPacks = new ArrayList<>();
@@ -589,11 +588,10 @@ public final class ConfigManager {
             Set<String> active = activeSectionsForImport(settings);
 
             // Read current local options for partial merge
-            Path target = localOptionsFile;
             // A missing local file merges against an empty string, so only the incoming selected
             // sections are written.
-            String existingContent = Files.isRegularFile(target)
-                ? Files.readString(target)
+            String existingContent = Files.isRegularFile(localOptionsFile)
+                ? Files.readString(localOptionsFile)
                 : "";
 
             // Merge only the selected sections into the existing local file.
@@ -626,8 +624,8 @@ public final class ConfigManager {
                 }
             }
 
-            Files.createDirectories(target.getParent());
-            FileUtils.atomicWriteString(target, merged);
+            Files.createDirectories(localOptionsFile.getParent());
+            FileUtils.atomicWriteString(localOptionsFile, merged);
             Logger.get().debug("Imported options from {}", source.getFileName());
         } catch (IOException e) {
             Logger.get().error("Import of vanilla options failed", e);

@@ -121,10 +121,8 @@ public final class ManageProfilesScreen extends Screen {
                 boolean isDefault = name.equals(defaultProfile);
                 boolean isFav = this.profileManager.isFavorite(name);
 
-                int iconX = leftX; // icon column (16 px icon + 8 px gap)
-
                 int nameWidth = 180;
-                int nameX = iconX + ICON_SIZE + 8;
+                int nameX = leftX + ICON_SIZE + 8; // after the icon column (16 px icon + 8 px gap)
                 int actionX = nameX + nameWidth + 8;
                 int actionWidth = 36;
 
@@ -383,14 +381,13 @@ public final class ManageProfilesScreen extends Screen {
         int totalWidth = 360;
         int centerX = this.width / 2;
         int leftX = centerX - totalWidth / 2;
-        int iconX = leftX;
         // Two px below the row top centres the 16 px icon against the 20 px button: (20 - 16) / 2
         // = 2.
         int y = 56;
 
         for (String name : cachedProfiles) {
             ProfileIcon icon = this.profileManager.getIcon(name);
-            TextureCompat.draw(context, icon.textureId(), iconX, y, ICON_SIZE);
+            TextureCompat.draw(context, icon.textureId(), leftX, y, ICON_SIZE);
             y += SPACING;
         }
 

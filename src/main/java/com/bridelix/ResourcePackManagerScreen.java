@@ -46,8 +46,7 @@ public final class ResourcePackManagerScreen extends Screen {
         this.parent = parent;
         this.configManager = configManager;
         this.selection = new ResourcePackSelection(configManager.globalStorage());
-        ProfileManager profileManager = new ProfileManager(configManager.globalStorage());
-        this.mcVersion = profileManager.minecraftVersion();
+        this.mcVersion = new ProfileManager(configManager.globalStorage()).minecraftVersion();
     }
 
     @Override
