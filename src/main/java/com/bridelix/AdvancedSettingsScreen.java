@@ -63,7 +63,7 @@ public final class AdvancedSettingsScreen extends Screen
         int buttonX = centerX - BUTTON_WIDTH / 2;
         int y = 50;
 
-        this.addRenderableWidget(new ModIconButton(buttonX, y, BUTTON_WIDTH, 20, ModIconRenderer.Icon.SAVE, Component.translatable("text.bridelix.advanced.add_new"), btn ->
+        this.addRenderableWidget(new ModIconButton(buttonX, y, BUTTON_WIDTH, BUTTON_HEIGHT, ModIconRenderer.Icon.SAVE, Component.translatable("text.bridelix.advanced.add_new"), btn ->
         {
             if (this.minecraft != null)
             {
@@ -229,7 +229,7 @@ public final class AdvancedSettingsScreen extends Screen
         if (now >= this.resetArmedUntil)
         {
             this.resetArmedUntil = now + 8000L;
-            FeedbackOverlay.show(Component.translatable("text.bridelix.reset.warning").withStyle(ChatFormatting.RED), 0xFF5555);
+            FeedbackOverlay.show(Component.translatable("text.bridelix.reset.warning").withStyle(ChatFormatting.RED), ChatFormatting.RED.getColor());
             this.rebuildWidgets();
             return;
         }

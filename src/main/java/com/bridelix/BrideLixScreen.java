@@ -29,10 +29,9 @@ public final class BrideLixScreen extends Screen {
     private static final int BUTTON_WIDTH   = 260;
     private static final int BUTTON_HEIGHT  = 20;
     /**
-     * The star is square and sized to the button height so it sits flush on the Load row; keep
-     * this equal to BUTTON_HEIGHT.
+     * The star is square and sized to the button height so it sits flush on the Load row.
      */
-    private static final int AUTOLOAD_ICON_SIZE = 20;
+    private static final int AUTOLOAD_ICON_SIZE = BUTTON_HEIGHT;
     /**
      * Row pitch: a 20 px button plus a 6 px gap before the next row.
      */

@@ -68,7 +68,7 @@ public final class FeedbackOverlay {
 
         context.drawCenteredString(
                 client.font,
-            message,
+                message,
                 screenWidth / 2,
                 y,
                 color
@@ -93,11 +93,11 @@ public final class FeedbackOverlay {
     }
 
     public static void showSuccess(final Component message) {
-        show(message, 0x55FF55);
+        show(message, ChatFormatting.GREEN.getColor());
     }
 
     public static void showError(final Component message) {
-        show(message, 0xFF5555);
+        show(message, ChatFormatting.RED.getColor());
     }
 
     public static void showWarning(final Component message) {

@@ -46,11 +46,11 @@ public final class OptionFilter {
         SECTION_OF.put("fullscreen", graphics); SECTION_OF.put("fullScreen", graphics);
         // Window resolution override
         SECTION_OF.put("overrideWidth", graphics); SECTION_OF.put("overrideHeight", graphics);
-        SECTION_OF.put("lastServer", "graphics");
-        SECTION_OF.put("operatorItemsTab", "graphics");
+        SECTION_OF.put("lastServer", graphics);
+        SECTION_OF.put("operatorItemsTab", graphics);
         // HUD state saved as part of graphics preferences
         SECTION_OF.put("hudHidden", graphics);
-        SECTION_OF.put("chunkStreamingMode", "graphics");
+        SECTION_OF.put("chunkStreamingMode", graphics);
         SECTION_OF.put("particles", graphics);
         SECTION_OF.put("entityShadows", graphics);
         SECTION_OF.put("entityDistanceScaling", graphics);

@@ -160,7 +160,7 @@ public final class ResourcePackManagerScreen extends Screen {
                     == ResourcePackCompat.Status.COMPATIBLE;
 
             Component label = trimToWidth(packName, maxNameWidth);
-            context.drawString(this.font, label, buttonX, y, compatible ? 0x55FF55 : 0xFF5555);
+            context.drawString(this.font, label, buttonX, y, compatible ? ChatFormatting.GREEN.getColor() : ChatFormatting.RED.getColor());
             y += SPACING;
         }
 
