@@ -154,7 +154,7 @@ public final class AdvancedSettingsScreen extends Screen
 
         try
         {
-            Path dir = this.profileManager.versionProfilesDir();
+            Path dir = this.profileManager.profilesDir();
             if (!Files.isDirectory(dir))
             {
                 return null;

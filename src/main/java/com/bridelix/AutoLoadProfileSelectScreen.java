@@ -111,7 +111,7 @@ public final class AutoLoadProfileSelectScreen extends Screen
         List<String> result = new ArrayList<>();
         try
         {
-            Path dir = this.profileManager.versionProfilesDir();
+            Path dir = this.profileManager.profilesDir();
             if (Files.isDirectory(dir))
             {
                 try (Stream<Path> stream = Files.list(dir))

@@ -297,10 +297,10 @@ public final class ManageProfilesScreen extends Screen {
      */
     private List<String> listProfilesSorted() {
         // A profile is a subdirectory that holds an options.txt file and whose name
-        // isProfileManager.isVersionNumber rejects. A missing directory gives an empty list.
+        // ProfileManager.isVersionNumber rejects. A missing directory gives an empty list.
         List<String> result = new ArrayList<>();
         try {
-            Path dir = this.profileManager.versionProfilesDir();
+            Path dir = this.profileManager.profilesDir();
             if (Files.isDirectory(dir)) {
                 try (Stream<Path> stream = Files.list(dir)) {
                     stream.forEach(p -> {

@@ -58,7 +58,7 @@ public final class ProfileManager {
         migrateOldProfiles();
     }
 
-    public Path versionProfilesDir() {
+    public Path profilesDir() {
         return globalStorage.profilesDir();
     }
 
@@ -108,7 +108,7 @@ public final class ProfileManager {
 
     public Path profileDir(String name) {
         validateName(name);
-        return versionProfilesDir().resolve(sanitize(name));
+        return profilesDir().resolve(sanitize(name));
     }
 
     public boolean exists(String name) {
@@ -189,7 +189,7 @@ public final class ProfileManager {
             FileUtils.deleteTree(profileDir(name));
             // A profile migrated from a version folder loses its source too, so the next start
             // does not copy it back.
-            try (Stream<Path> entries = Files.list(versionProfilesDir())) {
+            try (Stream<Path> entries = Files.list(profilesDir())) {
                 for (Path entry : entries.filter(folder -> isVersionNumber(folder.getFileName().toString())).toList()) {
                     FileUtils.deleteTree(entry.resolve(sanitize(name)));
                 }
@@ -318,7 +318,7 @@ public final class ProfileManager {
                 bestTime = entry.getValue();
             }
         }
-        Path root = versionProfilesDir();
+        Path root = profilesDir();
         if (Files.isDirectory(root)) {
             try (Stream<Path> entries = Files.list(root)) {
                 for (Path entry : entries.toList()) {
